@@ -206,6 +206,7 @@ public class InfluencerDriver {
 		criteria.setIsParent(null);
 		criteria.setIsChild(true);
 		criteria.setPostIds(null);
+		criteria.setParentPostIds(null);
 
 		// Second pass: child posts written by the parents themselves. Querying those post ids
 		// again with no user filter groups them by author, giving edges from each parent to the
@@ -215,8 +216,6 @@ public class InfluencerDriver {
 		criteria.setUserIds(null);
 		criteria.setIsParent(null);
 		criteria.setIsChild(true);
-		// parentPostIds from the first pass is still set here, but createFilter checks postIds
-		// first and returns, so only these post ids filter this query.
 		criteria.setPostIds(childPostIds);
 
 		outNodeMap = this.getTopNNodes(limit, origin, criteria, byScore, true);
@@ -514,6 +513,10 @@ public class InfluencerDriver {
 
 			influencerAgg.subAggregation(parentAgg);
 		}
+
+		AggregationBuilder fanpagesAgg = AggregationBuilders.terms("fanpages");
+		((TermsBuilder) fanpagesAgg).field("origin_accounts_ss");
+		influencerAgg.subAggregation(fanpagesAgg);
 
 		AggregationBuilder actionCountAgg = AggregationBuilders.terms("actions");
 		((TermsBuilder) actionCountAgg).field("action_s");
