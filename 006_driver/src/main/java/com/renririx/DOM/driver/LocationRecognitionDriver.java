@@ -321,7 +321,7 @@ public class LocationRecognitionDriver {
 		
 		String query = args[0];
 
-		LocationRecognitionDriver driver = new LocationRecognitionDriver("http://solr.example/solr/poi", "<USERNAME>", "<PASSWORD>");
+		LocationRecognitionDriver driver = new LocationRecognitionDriver(System.getProperty("solr.url", "http://solr.example/solr/poi"), "<USERNAME>", "<PASSWORD>");
 
 		List<SolrDocument> result = driver.recognize(query);
 		Iterator<SolrDocument> iterator = result.iterator();
