@@ -2958,10 +2958,11 @@ public class SimilarWebDriver {
                             Double visitsTotalAmount = 0.0;
                             Double visitsOrganicAmount = 0.0;
                             Double visitsPaidAmount = 0.0;
-                            // This flag is set for every row, so the sum test below reduces to "j
-                            // > 0 || m < 2", and the block after the loop always drops the first
-                            // row whenever there is one.
-                            firstMonthOfYearFound = true;
+                            // Only a row in the month before the valid since date (without the
+                            // offset) sets the flag, as in the other series summaries.
+                            if (visitsDetail.optString("date").startsWith(SimilarWebCriteria.normalizeDate(SimilarWebCriteria.adjustMonth(SimilarWebCriteria.getValidSince(SimilarWebCriteria.getTimely(criteria.getSince(), "daily")), -1), "yyyy-MM"))) {
+                                firstMonthOfYearFound = true;
+                            }
                             // A value that cannot be read as a number counts as 0, but the key
                             // still counts as present.
                             if (visitsDetail.has("organic")) {
