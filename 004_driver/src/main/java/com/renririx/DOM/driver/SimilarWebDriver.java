@@ -2928,6 +2928,9 @@ public class SimilarWebDriver {
             }
             if (sources != null && sources.has(domainName)) {
                 JSONArray visitsArr = sources.getJSONArray(domainName);
+                // The month before the valid since date (without the offset), as in the other
+                // series summaries.
+                String frontMonth = SimilarWebCriteria.normalizeDate(SimilarWebCriteria.adjustMonth(SimilarWebCriteria.getValidSince(SimilarWebCriteria.getTimely(criteria.getSince(), "daily")), -1), "yyyy-MM");
                 // Summarization and moving average
                 for (Integer n = visitsArr.length(), i = 0; i < n; i++) {
                     JSONObject visits = visitsArr.getJSONObject(i);
@@ -2958,9 +2961,8 @@ public class SimilarWebDriver {
                             Double visitsTotalAmount = 0.0;
                             Double visitsOrganicAmount = 0.0;
                             Double visitsPaidAmount = 0.0;
-                            // Only a row in the month before the valid since date (without the
-                            // offset) sets the flag, as in the other series summaries.
-                            if (visitsDetail.optString("date").startsWith(SimilarWebCriteria.normalizeDate(SimilarWebCriteria.adjustMonth(SimilarWebCriteria.getValidSince(SimilarWebCriteria.getTimely(criteria.getSince(), "daily")), -1), "yyyy-MM"))) {
+                            // Only a row in the front month sets the flag.
+                            if (visitsDetail.optString("date").startsWith(frontMonth)) {
                                 firstMonthOfYearFound = true;
                             }
                             // A value that cannot be read as a number counts as 0, but the key
