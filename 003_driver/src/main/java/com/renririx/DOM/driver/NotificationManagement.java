@@ -344,7 +344,7 @@ public class NotificationManagement {
 			filters.add(Filters.or(notificationTypeFilters));
 		}
 
-		Bson filter = Filters.and(filters);
+		Bson filter = filters.isEmpty() ? new Document() : Filters.and(filters);
 		return collection.count(filter);
 	}
 
@@ -393,7 +393,7 @@ public class NotificationManagement {
 			numRecord = DEFAULT_QUERY_LIMIT;
 		}
 
-		Bson filter = Filters.and(filters);
+		Bson filter = filters.isEmpty() ? new Document() : Filters.and(filters);
 		return getInboxes(user, filter, numRecord);
 	}
 

@@ -141,6 +141,21 @@ public class NotificationManagementTest {
 	}
 
 	@Test
+	public void noCriterionMatchesEveryAccount() {
+		long before = nm.getNumberOfUnreadMessage(null, null, null);
+		List<String> ids = postThree(account());
+		List<String> otherIds = postThree(account());
+		assertEquals(before + 6, (long) nm.getNumberOfUnreadMessage(null, null, null));
+
+		List<String> newest = new ArrayList<String>();
+		for (Document d : nm.getInboxes(null, "bob", null, ReadMode.all, null, null, 4)) {
+			newest.add(d.getString("_id"));
+		}
+		assertEquals(asList(otherIds.get(2), otherIds.get(1), otherIds.get(0), ids.get(2)), newest);
+		assertEquals(Math.min(before + 6, 10), nm.getInboxes(null, null, null, null, null, null, null).size());
+	}
+
+	@Test
 	public void deletes() {
 		String acc = account();
 		List<String> ids = postThree(acc);
