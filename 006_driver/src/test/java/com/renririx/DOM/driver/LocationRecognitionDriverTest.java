@@ -102,6 +102,17 @@ public class LocationRecognitionDriverTest {
 	}
 	
 	@Test
+	public void emptyKeywordOrFieldMapMatchesAllDocuments() {
+		LocationRecognitionDriver driver = new LocationRecognitionDriver(url);
+		List<SolrDocument> all = driver.recognize("");
+		assertEquals(10, ids(all).size());
+		assertEquals(1.0f, (Float) all.get(9).get("score"), 0f);
+		
+		driver.setQueryFields(new HashMap<String, Double>());
+		assertEquals(10, ids(driver.recognize("Wat Pho")).size());
+	}
+	
+	@Test
 	public void setScoreBuildsEdismaxParameters() {
 		LocationRecognitionDriver driver = new LocationRecognitionDriver(url);
 		
