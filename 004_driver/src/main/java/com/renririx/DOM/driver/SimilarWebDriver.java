@@ -1277,10 +1277,9 @@ public class SimilarWebDriver {
 						item = elm.getDouble(key);
 					} catch(Exception e) {}
 					
-					// Only the first entry is left out of the sum, and only when a prior-month
-					// entry was found and there are at least two entries. For values 100, 200 and
-					// 300 with the first flagged, the sum is 500.
-					if(!isDuplicate || i > 0 || lenght < 2)
+					// Every prior-month entry is left out of the sum when there are at least two
+					// entries. For values 100, 200 and 300 with the first flagged, the sum is 500.
+					if(!rmPositionList.contains(i) || lenght < 2)
 						sum = sum + item;
 					
 					if(i < lenght - 1) {
@@ -1330,9 +1329,9 @@ public class SimilarWebDriver {
 								
 					res.put(key, arr);
 					
-					// The length drops by one however many positions were flagged, so the average
-					// divides by the remaining count. With the example above, 500 / 2 gives 250.
-					lenght--;
+					// The length drops by the number of flagged positions, so the average divides
+					// by the remaining count. With the example above, 500 / 2 gives 250.
+					lenght -= rmPositionList.size();
 					
 				} 
 				avg = sum / lenght;
@@ -1685,9 +1684,9 @@ public class SimilarWebDriver {
 					} catch (Exception exceptiokn) {
 						
 					}
-					// Item 0 is left out of the sum only when item 0 itself matched that month and
-					// at least one other item exists. A single item is always summed.
-					if (continue_with_delete_first && i == 0 && length >= 2) {
+					// Every item that matched that month is left out of the sum when at least one
+					// other item exists. A single item is always summed.
+					if (delete_first_keys.contains(i) && length >= 2) {
 						//pass
 					} else {
 						average_visit_duration_sum += average_visit_duration_value;
@@ -1733,15 +1732,15 @@ public class SimilarWebDriver {
 						average_visit_duration.put(i, average_visit_duration_item);
 					}
 				}
-				// One item is removed from the front for each matched key, while length drops by
-				// exactly one. With four items where only the first matched, the average is the
+				// One item is removed from the front for each matched key, and length drops by
+				// as many. With four items where only the first matched, the average is the
 				// sum of the other three divided by 3.
 				if (continue_with_delete_first) {
 					for (Integer delete_first_key: delete_first_keys) {
 						average_visit_duration.remove(0);
 					}
 					json.put("average_visit_duration", average_visit_duration);
-					length = length - 1;
+					length = length - delete_first_keys.size();
 				}
 				
 				average_visit_duration_avg = average_visit_duration_sum / length;
@@ -2197,10 +2196,9 @@ public class SimilarWebDriver {
 		            	pagesPerVisit = 0.0 ;
 		            }
 		            
-		            // The first entry is left out of the average only when it fell in the
-		            // discarded month, and only when there are at least two entries, so a single
-		            // entry still counts.
-		            if( !( firstDiscardDuplicated && i==0 ) || len < 2 ) {
+		            // Every entry in the discarded month is left out of the average, but only
+		            // when there are at least two entries, so a single entry still counts.
+		            if( !discardedIndexes.contains( i ) || len < 2 ) {
 		            	
 		            	sum = sum + pagesPerVisit ;
 		            }
@@ -2268,7 +2266,7 @@ public class SimilarWebDriver {
                 	
                 	apiResponseJson.put( "pages_per_visit" , timestampValueArrayJson ) ;
                 	
-                	len = len - 1 ;
+                	len = len - discardedIndexes.size() ;
             	}
             	
         		sum = sum / len ;
@@ -2645,10 +2643,9 @@ public class SimilarWebDriver {
                     }
                     catch (Exception e) {
                     }
-                    // The first entry is left out of the average only when it fell in the marked
-                    // month and there are at least two entries; isChecked stays true afterwards,
-                    // so every later entry is still added.
-                    if (!isChecked || qIdx > 0 || iQ < 2) {
+                    // Every entry in the marked month is left out of the average when there are
+                    // at least two entries.
+                    if (!toRemoveState.contains(qIdx) || iQ < 2) {
                         bounceRateAvg = bounceRateAvg + bounceRate;
                     }
                     // Change and percent change are overwritten on every pair, so only the last
@@ -2699,9 +2696,9 @@ public class SimilarWebDriver {
                         arrBounceRate.remove(0);
                     }
                     json.put("bounce_rate", arrBounceRate);
-                    // The divisor drops by one to match the excluded entry, e.g. 13 monthly
+                    // The divisor drops by the number of excluded entries, e.g. 13 monthly
                     // entries with the first marked average the remaining 12.
-                    iQ -= 1;
+                    iQ -= toRemoveState.size();
                 }
                 bounceRateAvg /= iQ;
             }

@@ -126,8 +126,13 @@ public class SimilarWebDriverTest {
         JSONObject future = new JSONObject().put("v1/global-rank/global-rank", new JSONObject().put("global_rank",
                 new JSONArray().put(new JSONObject().put("date", month(30)).put("global_rank", 5))));
         JSONObject noCountry = new JSONObject().put("v1/similar-sites/similarsites", error("No data for the requested country"));
+        JSONArray weeks = new JSONArray();
+        for (int k = 0; k < 12; k++) {
+            weeks.put(new JSONObject().put("date", month(k / 4 - 1) + "-" + (10 + k % 4 * 7)).put("visits", k < 4 ? 1000 : 10));
+        }
+        JSONObject weekly = new JSONObject().put("v1/traffic-and-engagement/visits", new JSONObject().put("visits", weeks));
         JSONObject data = new JSONObject().put("apps", apps).put("websites", new JSONObject().put(DOMAIN, site)
-                .put("late.example", late).put("future.example", future).put("nocountry.example", noCountry));
+                .put("late.example", late).put("future.example", future).put("nocountry.example", noCountry).put("weekly.example", weekly));
         stub = new SimilarWebStub(0, data, TOKEN);
         driver = new SimilarWebDriver(TOKEN, "http://127.0.0.1:" + stub.getPort());
     }
@@ -172,6 +177,17 @@ public class SimilarWebDriverTest {
         assertSeries(driver.getTotalVisitsMobile_granularity(criteria(DOMAIN), false), "visits", 100);
         assertSeries(driver.getTotalVisitsTotal_granularity(criteria(DOMAIN), true), "unique_visitors", 2);
         assertSeries(driver.getTotalVisitsMobile_granularity(criteria(DOMAIN), true), "unique_visitors", 3);
+    }
+
+    @Test
+    public void weeklyVisitsLeaveEveryFrontMonthRowOut() throws Exception {
+        SimilarWebCriteria weekly = criteria("weekly.example");
+        weekly.setGranularity("weekly");
+        JSONObject body = new JSONObject(driver.getTotalVisitsDesktop_granularity(weekly, false));
+        // four front-month rows of 1000, then eight rows of 10
+        assertEquals(8, body.getJSONArray("visits").length());
+        assertEquals(80, body.getDouble("visits_sum"), 1e-9);
+        assertEquals(10, body.getDouble("visits_avg"), 1e-9);
     }
 
     @Test
