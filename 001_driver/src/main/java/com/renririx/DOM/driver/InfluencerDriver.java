@@ -62,7 +62,12 @@ public class InfluencerDriver {
 		// its nodes.
 		Settings settings = Settings.builder().put("cluster.name", clusterName).build();
 		this.client = TransportClient.builder().settings(settings).build();
-		this.client.addTransportAddress(new InetSocketTransportAddress(InetAddress.getByName(host), port));
+		try {
+			this.client.addTransportAddress(new InetSocketTransportAddress(InetAddress.getByName(host), port));
+		} catch (UnknownHostException e) {
+			this.client.close();
+			throw e;
+		}
 		this.collection = collection;
 	}
 
@@ -123,10 +128,10 @@ public class InfluencerDriver {
 			excludeIds = new ArrayList<String>();
 		List<String> parentIds = new ArrayList<String>(excludeIds);
 
-		if (parentIds != null && !parentIds.isEmpty()) {
+		if (limit != null && parentIds != null && !parentIds.isEmpty()) {
 			// The per-parent limit is scaled by the number of parents, e.g. limit 10 with 3
 			// parents asks for 30 children. getTopNNodes then caps the child limit at
-			// EXTRA_MAX_EDGE_LIMIT (250).
+			// EXTRA_MAX_EDGE_LIMIT (250). A null limit is left for getTopNNodes' default.
 			limit = limit * parentIds.size();
 		}
 

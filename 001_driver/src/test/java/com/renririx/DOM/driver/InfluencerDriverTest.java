@@ -91,6 +91,9 @@ public class InfluencerDriverTest {
       assertEquals(1.5, children.get(0).getNorm_node_score(), 0);
       assertEquals(2.0, children.get(1).getNode_score(), 0);
       assertEquals(parents, graph.getParents());
+      // a null limit falls back to the default
+      assertEquals(4, node.driver.getChildren(parents, null, null, new InfluencerCriteria("facebook"), false)
+            .getRelationship().size());
    }
 
    private static Map<String, Object> post(String id, String user, double sentiment, long engagement,
