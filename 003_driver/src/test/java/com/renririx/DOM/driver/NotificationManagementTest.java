@@ -30,8 +30,8 @@ public class NotificationManagementTest {
 
 	@BeforeClass
 	public static void start() {
-		mongo = new MongoStub(0, null, asList("notify:alice:secret"));
-		nm = new NotificationManagement("127.0.0.1:" + mongo.getPort(), "notify", "alice", "secret");
+		mongo = new MongoStub(0, null, asList("notify:alice:p@ss:w/rd x+"));
+		nm = new NotificationManagement("127.0.0.1:" + mongo.getPort(), "notify", "alice", "p@ss:w/rd x+");
 	}
 
 	@AfterClass

@@ -21,7 +21,7 @@ import com.mongodb.client.model.Filters;
 import com.renririx.DOM.stub.MongoStub;
 
 /**
- * J9 against the MongoDB stand-in (replica set rs0, user alice of database app).
+ * J9 against the MongoDB stand-in (replica set rs0, users alice and b@b of database app).
  */
 public class MongoDriverTest {
 
@@ -31,7 +31,7 @@ public class MongoDriverTest {
 
     @BeforeClass
     public static void start() {
-        mongo = new MongoStub(0, "rs0", asList("app:alice:secret"));
+        mongo = new MongoStub(0, "rs0", asList("app:alice:secret", "app:b@b:p@ss:w/rd x+"));
         host = "127.0.0.1:" + mongo.getPort();
     }
 
@@ -54,7 +54,8 @@ public class MongoDriverTest {
 
     @Test
     public void connectsWithCredentialsAndReplicaSet() {
-        MongoDriver rs = new MongoDriver(host, "alice", "secret", "app", "people", "rs0");
+        // reserved characters in the user name and password are percent-encoded in the URI
+        MongoDriver rs = new MongoDriver(host, "b@b", "p@ss:w/rd x+", "app", "people", "rs0");
         rs.connect();
         rs.insert(new Document("_id", 1).append("name", "Ann"));
         assertEquals(asList("1 Ann"), rows(rs.query()));
