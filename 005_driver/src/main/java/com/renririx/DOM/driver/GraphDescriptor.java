@@ -414,7 +414,7 @@ public class GraphDescriptor {
 									if(Integer.parseInt(rounded.replaceAll(",", "")) > 1) {
 										summary += "s";
 									}
-								} else if((numberOfPeaks/xSize) <= 0.33) {
+								} else if(((double)numberOfPeaks/xSize) <= 0.33) {
 									// the number of peak lines equal or less than 33% of stacked chart
 									
 									summary += getFirstChar(summary, "p") + "eople usually post or comment";
@@ -491,7 +491,7 @@ public class GraphDescriptor {
 											summary += " was";
 										}
 										summary += " mentioned";
-									} else if((numberOfPeaks/xSize) <= 0.33) {
+									} else if(((double)numberOfPeaks/xSize) <= 0.33) {
 										// the number of peak lines equal or less than 33% of stacked chart
 										
 										List<String> keys = new ArrayList<String>();
@@ -572,7 +572,7 @@ public class GraphDescriptor {
 										if(Integer.parseInt(rounded.replaceAll(",", "")) > 1) {
 											summary += "s";
 										}
-									} else if((numberOfPeaks/flatSize) <= 0.33) {
+									} else if(((double)numberOfPeaks/flatSize) <= 0.33) {
 										// the number of peak lines equal or less than 33% of stacked chart
 										if(summary.length() > 1 && !summary.endsWith(".") && !summary.endsWith(" ")) {
 											summary += ".";
@@ -681,7 +681,7 @@ public class GraphDescriptor {
 									if(Integer.parseInt(rounded.replaceAll(",", "")) > 1) {
 										summary += "s";
 									}
-								} else if((numberOfPeaks/xSize) <= 0.33) {
+								} else if(((double)numberOfPeaks/xSize) <= 0.33) {
 									// the number of peak lines equal or less than 33% of stacked chart
 									
 									summary += getFirstChar(summary, "f") + "or the category '"+maxCat.toUpperCase()+"', it most offen appear";
@@ -760,7 +760,7 @@ public class GraphDescriptor {
 										if(Integer.parseInt(rounded.replaceAll(",", "")) > 1) {
 											summary += "s";
 										}
-									} else if((numberOfPeaks/flatSize) <= 0.33) {
+									} else if(((double)numberOfPeaks/flatSize) <= 0.33) {
 										// the number of peak lines equal or less than 33% of stacked chart
 										
 										List<String> keys = new ArrayList<String>();
@@ -1317,7 +1317,7 @@ public class GraphDescriptor {
 										if(Integer.parseInt(rounded.replaceAll(",", "")) > 1) {
 											summary += "s";
 										}
-									} else if((numberOfPeaks/xSize) <= 0.33) {
+									} else if(((double)numberOfPeaks/xSize) <= 0.33) {
 										// the number of peak lines equal or less than 33% of stacked chart
 										
 										summary += getFirstChar(summary, "f") + "or the category '"+cat.toUpperCase()+"', it most offen appear";
@@ -1578,7 +1578,7 @@ public class GraphDescriptor {
 										summary += getFirstChar(summary, "t") + "op mentioned category";
 										summary += " is " + listOfStringToAndPhrase(new ArrayList<String>(peaks.keySet()), numberOfPeaks, true, false, false).toUpperCase();
 									}
-								} else if((numberOfPeaks/size) <= 0.33) {
+								} else if(((double)numberOfPeaks/size) <= 0.33) {
 									// the number of peak lines equal or less than 33% of stacked chart
 									
 									summary += getFirstChar(summary, "t") + "op mentioned categories";
@@ -1655,7 +1655,7 @@ public class GraphDescriptor {
 									// share rounded to a whole percent.
 									summary += ", at "+(int)Math.round(pdata.get(most.getKey()))+" %";
 									
-								} else if((numberOfPeaks/size) <= 0.33) {
+								} else if(((double)numberOfPeaks/size) <= 0.33) {
 									// the number of peak lines equal or less than 33% of stacked chart
 									
 									summary += getFirstChar(summary, "i") + "t can be clearly seen that data";
