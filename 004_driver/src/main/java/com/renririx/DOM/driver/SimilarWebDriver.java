@@ -1334,7 +1334,8 @@ public class SimilarWebDriver {
 					lenght -= rmPositionList.size();
 					
 				} 
-				avg = sum / lenght;
+				// A lone entry is summed even when flagged, so with none left it is the average.
+				avg = sum / Math.max(lenght, 1);
 				
 			} else  {
 				String since = null;
@@ -1743,7 +1744,8 @@ public class SimilarWebDriver {
 					length = length - delete_first_keys.size();
 				}
 				
-				average_visit_duration_avg = average_visit_duration_sum / length;
+				// A single item is summed even when removed, so with none left it is the average.
+				average_visit_duration_avg = average_visit_duration_sum / Math.max(length, 1);
 			} else {
 				//fill all data
 				
@@ -2269,7 +2271,8 @@ public class SimilarWebDriver {
                 	len = len - discardedIndexes.size() ;
             	}
             	
-        		sum = sum / len ;
+        		// A single entry is summed even when discarded, so with none left it is the average.
+        		sum = sum / Math.max( len , 1 ) ;
         	}
         	else {
         		
@@ -2700,7 +2703,8 @@ public class SimilarWebDriver {
                     // entries with the first marked average the remaining 12.
                     iQ -= toRemoveState.size();
                 }
-                bounceRateAvg /= iQ;
+                // A lone entry is summed even when marked, so with none left it is the average.
+                bounceRateAvg /= Math.max(iQ, 1);
             }
             else {
                 // An empty series is padded with zero rates over the request's start to end dates
@@ -3044,9 +3048,10 @@ public class SimilarWebDriver {
                                 visits.put("visits", visitsArr2);
                                 m = m - 1;
                             }
-                            visitsTotalAvg = visitsTotalSum / m;
-                            visitsOrganicAvg = visitsOrganicSum / m;
-                            visitsPaidAvg = visitsPaidSum / m;
+                            // A lone row is summed even as the baseline, so with none left it is the average.
+                            visitsTotalAvg = visitsTotalSum / Math.max(m, 1);
+                            visitsOrganicAvg = visitsOrganicSum / Math.max(m, 1);
+                            visitsPaidAvg = visitsPaidSum / Math.max(m, 1);
                         }
                         // Total
                         visits.put("visits_total_sum", visitsTotalSum);
@@ -3603,6 +3608,7 @@ public class SimilarWebDriver {
                 } catch (Exception e) {
                     objects = new JSONArray();
                 }
+                Integer nKnownTerms = validSearchTerms.size();
                 Integer nLoop = objects.length();
                 for (int i = 0; i < nLoop; i++) {
                     JSONObject object = objects.getJSONObject(i);
@@ -3616,6 +3622,9 @@ public class SimilarWebDriver {
                     validSearchTerms.add(keywords);
                     jsonArrayOrganicKeywords.put(jsonArrayOrganicKeywords.length(), object);
                 }
+                // A page that adds no new term ends paging, since a source that repeats itself
+                // would otherwise be asked forever.
+                if (validSearchTerms.size() == nKnownTerms) break;
             } else {
                 // A body without Data stops paging. This includes a reply that carried a
                 // missing-data message.
@@ -3800,6 +3809,7 @@ public class SimilarWebDriver {
                 } catch (Exception e) {
                     objects = new JSONArray();
                 }
+                Integer nKnownTerms = validSearchTerms.size();
                 Integer nLoop = objects.length();
                 for (int i = 0; i < nLoop; i++) {
                     JSONObject object = objects.getJSONObject(i);
@@ -3810,6 +3820,9 @@ public class SimilarWebDriver {
                     validSearchTerms.add(keywords);
                     jsonArrayPaidKeywords.put(jsonArrayPaidKeywords.length(), object);
                 }
+                // A page that adds no new term ends paging, since a source that repeats itself
+                // would otherwise be asked forever.
+                if (validSearchTerms.size() == nKnownTerms) break;
             } else {
                 // A page without Data ends paging for paid keywords too.
                 break;

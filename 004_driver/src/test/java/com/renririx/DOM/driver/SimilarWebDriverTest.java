@@ -131,8 +131,17 @@ public class SimilarWebDriverTest {
             weeks.put(new JSONObject().put("date", month(k / 4 - 1) + "-" + (10 + k % 4 * 7)).put("visits", k < 4 ? 1000 : 10));
         }
         JSONObject weekly = new JSONObject().put("v1/traffic-and-engagement/visits", new JSONObject().put("visits", weeks));
+        // one row each, dated in the front month m(-1)
+        JSONObject lone = new JSONObject();
+        for (String key : new String[] { "visits", "average_visit_duration", "pages_per_visit", "bounce_rate" }) {
+            lone.put("v1/traffic-and-engagement/" + key.replace('_', '-'), new JSONObject().put(key,
+                    new JSONArray().put(new JSONObject().put("date", month(-1) + "-01").put(key, 7))));
+        }
+        lone.put("v1/traffic-sources/overview-share", new JSONObject().put("visits", new JSONObject().put("lone.example",
+                new JSONArray().put(new JSONObject().put("source_type", "Direct").put("visits",
+                        new JSONArray().put(new JSONObject().put("date", month(-1) + "-01").put("organic", 7)))))));
         JSONObject data = new JSONObject().put("apps", apps).put("websites", new JSONObject().put(DOMAIN, site)
-                .put("late.example", late).put("future.example", future).put("nocountry.example", noCountry).put("weekly.example", weekly));
+                .put("lone.example", lone).put("late.example", late).put("future.example", future).put("nocountry.example", noCountry).put("weekly.example", weekly));
         stub = new SimilarWebStub(0, data, TOKEN);
         driver = new SimilarWebDriver(TOKEN, "http://127.0.0.1:" + stub.getPort());
     }
@@ -188,6 +197,17 @@ public class SimilarWebDriverTest {
         assertEquals(8, body.getJSONArray("visits").length());
         assertEquals(80, body.getDouble("visits_sum"), 1e-9);
         assertEquals(10, body.getDouble("visits_avg"), 1e-9);
+    }
+
+    @Test
+    public void aLoneFrontMonthRowIsItsOwnAverage() throws Exception {
+        SimilarWebCriteria lone = criteria("lone.example");
+        assertEquals(7, new JSONObject(driver.getTotalVisitsDesktop_granularity(lone, false)).getDouble("visits_avg"), 0);
+        assertEquals(7, new JSONObject(driver.getAvgVisitDurationDesktop_granularity(lone)).getDouble("average_visit_duration_avg"), 0);
+        assertEquals(7, new JSONObject(driver.getPagesPerVisitDesktop_granularity(lone)).getDouble("pages_per_visit_avg"), 0);
+        assertEquals(7, new JSONObject(driver.getBounceRateDesktop_granularity(lone)).getDouble("bounce_rate_avg"), 0);
+        assertEquals(7, new JSONObject(driver.getTrafficSources(lone)).getJSONObject("visits").getJSONArray("lone.example")
+                .getJSONObject(0).getDouble("visits_total_avg"), 0);
     }
 
     @Test
@@ -252,7 +272,7 @@ public class SimilarWebDriverTest {
         assertEquals("p1 p2", names(new JSONObject(driver.getPaidKeywords(criteria(DOMAIN), 2)).getJSONArray("paid_keywords"), "search_term"));
     }
 
-    @Test
+    @Test(timeout = 20000)
     public void deprecatedKeywordPager() throws Exception {
         // 12 terms: page 2 holds 2, page 3 has no Data and ends the paging
         JSONArray organic = new JSONObject(driver.getOrganicKeywordsDeprecated(criteria(DOMAIN), 15)).getJSONArray("organic_keywords");
@@ -260,6 +280,10 @@ public class SimilarWebDriverTest {
         assertEquals("organic 12", organic.getJSONObject(11).getString("SearchTerm"));
         // 25 terms: two whole pages reach the limit
         assertEquals(20, new JSONObject(driver.getPaidKeywordsDeprecated(criteria(DOMAIN), 15)).getJSONArray("paid_keywords").length());
+        // without a token each page is the sample list again: a page that adds no new term ends the paging
+        SimilarWebDriver sample = new SimilarWebDriver();
+        assertTrue(new JSONObject(sample.getOrganicKeywordsDeprecated(criteria(DOMAIN), 10000)).getJSONArray("organic_keywords").length() > 1);
+        assertTrue(new JSONObject(sample.getPaidKeywordsDeprecated(criteria(DOMAIN), 10000)).getJSONArray("paid_keywords").length() > 1);
     }
 
     @Test
