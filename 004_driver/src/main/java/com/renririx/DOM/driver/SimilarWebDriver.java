@@ -4527,10 +4527,8 @@ public class SimilarWebDriver {
                     if (i >= limit || domain.contains("/")) {
                         break;
                     } else {
-                        // Writing at raw index i means a skipped entry without a domain leaves a
-                        // JSONObject.NULL gap, since org.json pads put(index) past the current
-                        // end.
-                        topPublishersJA.put(i, topPublisherJO);
+                        // Appended, so a skipped entry without a domain leaves no gap.
+                        topPublishersJA.put(topPublishersJA.length(), topPublisherJO);
                     }
                 }
             }
@@ -4674,9 +4672,8 @@ public class SimilarWebDriver {
                     if (i >= limit) {
                         break;
                     } else {
-                        // As with publishers, writing at raw index i pads skipped positions with
-                        // JSONObject.NULL.
-                        topAdsNetworkJA.put(i, topAdsNetworkJO);
+                        // As with publishers, appended with no gaps.
+                        topAdsNetworkJA.put(topAdsNetworkJA.length(), topAdsNetworkJO);
                     }
                 }
             }
@@ -4855,9 +4852,8 @@ public class SimilarWebDriver {
                     if(i >= maxRecords) {
                         break;
                     }
-                    // Each entry is placed at its source index, so skipped entries leave padded
-                    // slots in out.
-                    out.put(i, unit);
+                    // Kept entries are appended, so skipped entries leave no gaps in out.
+                    out.put(out.length(), unit);
                 }
             }
             // The raw array is replaced with the trimmed one.

@@ -292,13 +292,13 @@ public class SimilarWebDriverTest {
         assertEquals("facebook.com twitter.com", names(social, "page"));
         assertEquals(0.3, social.getJSONObject(0).getDouble("share"), 1e-9);
         assertFalse(social.getJSONObject(0).has("children"));
-        assertEquals("p1.example null p3.example", names(new JSONObject(driver.getTopPublishers(criteria(DOMAIN), 10)).getJSONArray("publishers"), "domain"));
-        assertEquals("Net1 null Net3", names(new JSONObject(driver.getTopAdNetworks(criteria(DOMAIN), 3)).getJSONArray("ad_networks"), "ad_network"));
+        assertEquals("p1.example p3.example", names(new JSONObject(driver.getTopPublishers(criteria(DOMAIN), 10)).getJSONArray("publishers"), "domain"));
+        assertEquals("Net1 Net3", names(new JSONObject(driver.getTopAdNetworks(criteria(DOMAIN), 3)).getJSONArray("ad_networks"), "ad_network"));
     }
 
     @Test
     public void subDomains() throws Exception {
-        assertEquals("a.example.com null c.example.com", names(new JSONObject(driver.getSubDomainsDesktop(criteria(DOMAIN), 3)).getJSONArray("subdomains"), "subdomain"));
+        assertEquals("a.example.com c.example.com", names(new JSONObject(driver.getSubDomainsDesktop(criteria(DOMAIN), 3)).getJSONArray("subdomains"), "subdomain"));
         assertEquals("m.example.com", names(new JSONObject(driver.getSubDomainsMobile(criteria(DOMAIN), 3)).getJSONArray("subdomains"), "subdomain"));
     }
 
