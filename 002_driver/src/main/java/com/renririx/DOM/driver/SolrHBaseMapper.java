@@ -149,7 +149,7 @@ public class SolrHBaseMapper {
                     // the column name must carry the account.
                     if (key.startsWith(accountIdPrefix)) {
                         solrFieldHasAccountPrefix = true;
-                        solrFieldName = key.replace(accountIdPrefix, "");
+                        solrFieldName = key.substring(accountIdPrefix.length());
                     } else {
                         solrFieldName = key;
                     }
