@@ -1,5 +1,5 @@
 /*
- * Stand-in host for 001_driver: starts a real Elasticsearch 2.4.6 node (the server inside the
+ * Stand-in host for influencer-driver: starts a real Elasticsearch 2.4.6 node (the server inside the
  * org.elasticsearch:elasticsearch artifact) embedded in this JVM on 127.0.0.1, puts the index
  * template given to it and reports the addresses it bound.
  */
