@@ -1,5 +1,5 @@
 /*
- * Stand-in host for 004_driver's SimilarWebDriver: a small HTTP server on 127.0.0.1 (the JDK's
+ * Stand-in host for mongo-similarweb-driver's SimilarWebDriver: a small HTTP server on 127.0.0.1 (the JDK's
  * com.sun.net.httpserver) answering the web-traffic REST API's endpoints with bodies read from a
  * JSON data file given at start. Its own work is routing, the key check, the date filtering and
  * the paging; every body comes from the data file.
