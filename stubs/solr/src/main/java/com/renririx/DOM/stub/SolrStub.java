@@ -1,6 +1,6 @@
 /*
- * Stand-in launcher for the Solr host of 006_driver: it starts a real Solr 8.11.2 (solr-core's
- * JettySolrRunner) on 127.0.0.1 from a fresh copy of a solr home, e.g. the one 006_driver ships
+ * Stand-in launcher for the Solr host of location-recognition-driver: it starts a real Solr 8.11.2 (solr-core's
+ * JettySolrRunner) on 127.0.0.1 from a fresh copy of a solr home, e.g. the one location-recognition-driver ships
  * in src/main/resources/solr-home (core "poi").
  */
 package com.renririx.DOM.stub;
