@@ -108,11 +108,10 @@ public class SolrHBaseMapper {
         for (SolrDocument solrDocument : solrDocumentList) {
             RowData rowData = new RowData();
 
-            for (Object o : solrDocument.entrySet()) {
-                Map.Entry me = (Map.Entry) o;
+            for (Map.Entry<String, Object> entry : solrDocument.entrySet()) {
 
-                String key = (String) me.getKey();
-                Object value = me.getValue();
+                String key = entry.getKey();
+                Object value = entry.getValue();
 
                 if (value == null) {
                     continue;
