@@ -291,8 +291,7 @@ public class NotificationManagement {
 			Info info, List<String> attachments) {
 		NotificationData notificationData = new 
 				NotificationData(generateID(), notificationType, getCurrentTime(), account, actor, new Message(info.toDocument()), attachments);
-		Boolean isInsertSuccess = insert(notificationData.toDocument());
-		return isInsertSuccess;
+		return insert(notificationData.toDocument());
 	}
 
 	public Boolean postAnomaly(String account, Actor actor, Message message) {
