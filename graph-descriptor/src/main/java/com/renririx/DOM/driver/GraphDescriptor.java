@@ -810,19 +810,19 @@ public class GraphDescriptor {
 							
 							// check if log scale
 							Boolean isLogScale = false;
-							Integer diff_0 = null;
+							Integer previousMax = null;
 							// Walks the per-column maxima from largest to smallest. Log scale is
 							// flagged as soon as one value is at most LOG_SCALES_THRESHOLD of the
 							// one before it. Example: maxima 500 then 40 give 0.08, so the hint is
 							// added. A 0 after a 0 gives NaN, which fails the test.
-							for(Integer xdiff : result_max.values()) {
-								if(diff_0 != null) {
-									Double ddiff_0 = (xdiff/(double)diff_0);
-									if(ddiff_0 <= LOG_SCALES_THRESHOLD) {
+							for(Integer columnMax : result_max.values()) {
+								if(previousMax != null) {
+									Double maxRatio = (columnMax/(double)previousMax);
+									if(maxRatio <= LOG_SCALES_THRESHOLD) {
 										isLogScale = true;
 									}
 								}
-								diff_0 = xdiff;
+								previousMax = columnMax;
 								if(isLogScale) {
 									break;
 								}
@@ -1450,17 +1450,17 @@ public class GraphDescriptor {
 							
 							// check if log scale
 							Boolean isLogScale = false;
-							Integer diff_0 = null;
+							Integer previousMax = null;
 							// Same largest-to-smallest walk over each column's top value; 500
 							// followed by 40 triggers the hint.
-							for(Integer xdiff : _max.values()) {
-								if(diff_0 != null) {
-									Double ddiff_0 = (xdiff/(double)diff_0);
-									if(ddiff_0 <= LOG_SCALES_THRESHOLD) {
+							for(Integer columnMax : _max.values()) {
+								if(previousMax != null) {
+									Double maxRatio = (columnMax/(double)previousMax);
+									if(maxRatio <= LOG_SCALES_THRESHOLD) {
 										isLogScale = true;
 									}
 								}
-								diff_0 = xdiff;
+								previousMax = columnMax;
 								if(isLogScale) {
 									break;
 								}
