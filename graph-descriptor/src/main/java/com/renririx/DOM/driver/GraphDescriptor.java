@@ -1017,7 +1017,7 @@ public class GraphDescriptor {
 						if(statData.containsKey("data")) {
 							statArray = (ArrayList<Map<String, Object>>) statData.get("data");
 						}
-						Integer tt = 0;
+						Integer seriesTotal = 0;
 						for (Map<String, Object> xdata : statArray) {
 							Long x = 0L;
 							if(xdata.containsKey("x")) {
@@ -1036,12 +1036,12 @@ public class GraphDescriptor {
 							}
 							stat.put(String.valueOf(x), mean);
 							xydata.put(String.valueOf(x), count);
-							tt += count;
+							seriesTotal += count;
 						}
 						
 						statXbyY.put(ydata.getKey(), stat);
 						countXbyY.put(ydata.getKey(), xydata);
-						total.put(ydata.getKey(), tt);
+						total.put(ydata.getKey(), seriesTotal);
 					}
 					
 					Integer seriesSize = countXbyY.size();
@@ -1108,11 +1108,11 @@ public class GraphDescriptor {
 						}
 						
 						// count the top category of each year/month
-						Integer cc = 1;
+						Integer topCount = 1;
 						if(topCompeter.containsKey(maxY)) {
-							cc += topCompeter.get(maxY);
+							topCount += topCompeter.get(maxY);
 						}
-						topCompeter.put(maxY, cc);
+						topCompeter.put(maxY, topCount);
 						_total.put(x, totalVal);
 						_max.put(x, maxYValue);
 					}
@@ -1136,11 +1136,11 @@ public class GraphDescriptor {
 						}
 						
 						// count the top category of each year/month
-						Integer cc = 1;
+						Integer topCount = 1;
 						if(mostMentionedStatCat.containsKey(maxY)) {
-							cc += mostMentionedStatCat.get(maxY);
+							topCount += mostMentionedStatCat.get(maxY);
 						}
-						mostMentionedStatCat.put(maxY, cc);
+						mostMentionedStatCat.put(maxY, topCount);
 						_mostMentionedStatCat.put(x, maxYValue);
 					}
 					
@@ -1171,11 +1171,11 @@ public class GraphDescriptor {
 									} else {
 										key = NEUTRAL;
 									}
-									Integer c = 1;
+									Integer count = 1;
 									if(statMap.containsKey(key)) {
-										c = statMap.get(key) + c;
+										count = statMap.get(key) + count;
 									}
-									statMap.put(key, c);
+									statMap.put(key, count);
 								}
 								statMap = sortByIntegerValue(statMap);
 								Integer statSize = statMap.size();
