@@ -300,13 +300,13 @@ public class InfluencerDriver {
 			String id = entry.getKey();
 			Edge edge = entry.getValue();
 
-			Double target1 = edge.getEdge_score();
+			Double edgeScore = edge.getEdge_score();
 
 			Double norm_edge_score;
-			if (target1 != null) {
+			if (edgeScore != null) {
 				// Scores are divided by the edge count, e.g. score 12 over 3 edges gives 4. This
 				// runs only after all edges are collected, so the divisor is final.
-				norm_edge_score = target1 / edgesMap.size();
+				norm_edge_score = edgeScore / edgesMap.size();
 			} else {
 				norm_edge_score = 0D;
 			}
@@ -326,13 +326,13 @@ public class InfluencerDriver {
 			String id = entry.getKey();
 			Node node = entry.getValue();
 
-			Double target1 = node.getNode_score();
+			Double nodeScore = node.getNode_score();
 
 			Double norm_node_score;
-			if (target1 != null) {
+			if (nodeScore != null) {
 				// This overwrites the normalized score set in getTopNNodes with one based on the
 				// final in-node count, e.g. score 20 over 4 nodes gives 5.
-				norm_node_score = target1 / newInNodeMap.size();
+				norm_node_score = nodeScore / newInNodeMap.size();
 			} else {
 				norm_node_score = 0D;
 			}
@@ -422,12 +422,12 @@ public class InfluencerDriver {
 				String id = entry.getKey();
 				Node node = entry.getValue();
 
-				Double target1 = node.getNode_score();
+				Double nodeScore = node.getNode_score();
 
 				Double norm_node_score;
-				if (target1 != null) {
+				if (nodeScore != null) {
 					// Normalized by the size of this result only, e.g. 20 over 4 nodes gives 5.
-					norm_node_score = target1 / inNodeMap.size();
+					norm_node_score = nodeScore / inNodeMap.size();
 				} else {
 					norm_node_score = 0D;
 				}
