@@ -1363,13 +1363,13 @@ public class GraphDescriptor {
 							Map<String, Integer> topCompater = new LinkedHashMap<String, Integer>(); // top 2 competitors
 							Entry<String, Integer> top1 = null;
 							Entry<String, Integer> top2 = null;
-							for(Entry<String, Integer> _top1 : total.entrySet()) {
+							for(Entry<String, Integer> entry : total.entrySet()) {
 								if(topCompater.size() < 2) {
-									topCompater.put(_top1.getKey(), _top1.getValue());
+									topCompater.put(entry.getKey(), entry.getValue());
 									if(top1 == null) {
-										top1 = _top1;
+										top1 = entry;
 									}
-									top2 = _top1;
+									top2 = entry;
 								}
 							}
 							Integer top2Size = topCompater.size();
@@ -1383,21 +1383,21 @@ public class GraphDescriptor {
 							// highest-mean column and bottom its lowest.
 							Entry<String, Double> peak1 = null;
 							Entry<String, Double> bottom1 = null;
-							for (Entry<String, Double> _peak : stats.entrySet()) {
+							for (Entry<String, Double> stat : stats.entrySet()) {
 								if(peak1 == null) {
-									peak1 = _peak;
+									peak1 = stat;
 								}
-								bottom1 = _peak;
+								bottom1 = stat;
 							}
 							
 							stats = toatalTopStat.get(top2.getKey());
 							Entry<String, Double> peak2 = null;
 							Entry<String, Double> bottom2 = null;
-							for (Entry<String, Double> _peak : stats.entrySet()) {
+							for (Entry<String, Double> stat : stats.entrySet()) {
 								if(peak2 == null) {
-									peak2 = _peak;
+									peak2 = stat;
 								}
-								bottom2 = _peak;
+								bottom2 = stat;
 							}
 							String timeKey = getTimeString(Long.parseLong(peak1.getKey()), timeRange);
 							String timeKey1_2 = getTimeString(Long.parseLong(bottom1.getKey()), timeRange);
