@@ -2414,29 +2414,29 @@ public class SimilarWebDriver {
      * Builds the bounce-rate request URL, queries the API (or generates sample data
      * when no token is set), and then averages and aligns the bounce-rate series.
      */
-    private String getBounceRate_granularity(SimilarWebCriteria swCriteria, String sGranularity) throws Exception {
+    private String getBounceRate_granularity(SimilarWebCriteria swCriteria, String device) throws Exception {
         String urlBounceRate = apiUrl;
         // Only "desktop_mobile", "desktop" and "mobile" add a version prefix and endpoint segment;
         // any other value builds the URL without them.
-        if (sGranularity.equals("desktop_mobile")) {
+        if (device.equals("desktop_mobile")) {
             urlBounceRate += "/v1/";
         }
-        else if (sGranularity.equals("desktop")) {
+        else if (device.equals("desktop")) {
             urlBounceRate += "/v1/";
         }
-        else if (sGranularity.equals("mobile")) {
+        else if (device.equals("mobile")) {
             urlBounceRate += "/v2/";
         }
         urlBounceRate += "website/";
         String domain = SimilarWebCriteria.normalizeDomainName(swCriteria.getDomainName());
         urlBounceRate += domain;
-        if (sGranularity.equals("desktop_mobile")) {
+        if (device.equals("desktop_mobile")) {
             urlBounceRate += "/total-traffic-and-engagement/";
         }
-        else if (sGranularity.equals("desktop")) {
+        else if (device.equals("desktop")) {
             urlBounceRate += "/traffic-and-engagement/";
         }
-        else if (sGranularity.equals("mobile")) {
+        else if (device.equals("mobile")) {
             urlBounceRate += "/mobile-web/";
         }
         urlBounceRate += "bounce-rate";
@@ -2492,7 +2492,7 @@ public class SimilarWebDriver {
                                     // N_LIMIT_MONTH.
                                     swCriteria.setOffsetSinceMonth(swCriteria.getOffsetSinceMonth() + 1);
                                     if (swCriteria.getOffsetSinceMonth() < SimilarWebCriteria.N_LIMIT_MONTH) {
-                                        return getBounceRate_granularity(swCriteria, sGranularity);
+                                        return getBounceRate_granularity(swCriteria, device);
                                     }
                                     throw new Exception(error_message);
                                 }
@@ -2513,7 +2513,7 @@ public class SimilarWebDriver {
                         else if (message.toLowerCase().contains("dates not in range")) {
                             swCriteria.setOffsetSinceMonth(swCriteria.getOffsetSinceMonth() + 1);
                             if (swCriteria.getOffsetSinceMonth() < SimilarWebCriteria.N_LIMIT_MONTH) {
-                                return getBounceRate_granularity(swCriteria, sGranularity);
+                                return getBounceRate_granularity(swCriteria, device);
                             }
                             throw new Exception(message);
                         }
@@ -2532,7 +2532,7 @@ public class SimilarWebDriver {
                         else if (message.toLowerCase().contains("dates not in range")) {
                             swCriteria.setOffsetSinceMonth(swCriteria.getOffsetSinceMonth() + 1);
                             if (swCriteria.getOffsetSinceMonth() < SimilarWebCriteria.N_LIMIT_MONTH) {
-                                return getBounceRate_granularity(swCriteria, sGranularity);
+                                return getBounceRate_granularity(swCriteria, device);
                             }
                             throw new Exception(message);
                         }
