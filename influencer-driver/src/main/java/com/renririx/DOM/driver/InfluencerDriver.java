@@ -475,8 +475,8 @@ public class InfluencerDriver {
 		((TermsBuilder) influencerAgg).size(limit);
 
 		if (byScore) {
-			SumBuilder currentScore1 = AggregationBuilders.sum("node_score").field("engagement_score_l");
-			influencerAgg.subAggregation(currentScore1);
+			SumBuilder nodeScoreAgg = AggregationBuilders.sum("node_score").field("engagement_score_l");
+			influencerAgg.subAggregation(nodeScoreAgg);
 		}
 
 		List<String> userIds = criteria.getUserIds();
@@ -512,8 +512,8 @@ public class InfluencerDriver {
 			parentAgg.subAggregation(parentActionCountAgg);
 			
 			if (byScore) {
-				SumBuilder currentScore2 = AggregationBuilders.sum("node_score").field("engagement_score_l");
-				parentAgg.subAggregation(currentScore2);
+				SumBuilder parentNodeScoreAgg = AggregationBuilders.sum("node_score").field("engagement_score_l");
+				parentAgg.subAggregation(parentNodeScoreAgg);
 			}
 
 			influencerAgg.subAggregation(parentAgg);
@@ -639,17 +639,17 @@ public class InfluencerDriver {
 						parentsMap.put(parentUserId, parentCount);
 
 					// Parent sentiment count
-					Map<String, Long> parentSentimentCountMap1 = new LinkedHashMap<String, Long>();
+					Map<String, Long> parentSentimentCountMap = new LinkedHashMap<String, Long>();
 					InternalRange parentSentimentCount = b2.getAggregations().get("sentiment_count");
 					for (InternalRange.Bucket b3 : (List<InternalRange.Bucket>) parentSentimentCount.getBuckets()) {
 						String sentimentRange = b3.getKeyAsString();
 						Long parentSentimentRangeCount = b3.getDocCount();
-						if (!parentSentimentCountMap1.containsKey(sentimentRange))
-							parentSentimentCountMap1.put(sentimentRange, parentSentimentRangeCount);
+						if (!parentSentimentCountMap.containsKey(sentimentRange))
+							parentSentimentCountMap.put(sentimentRange, parentSentimentRangeCount);
 					}
 
 					List<ThingCounter> parentSentimentCounts = new ArrayList<ThingCounter>();
-					for (Map.Entry<String, Long> entry : parentSentimentCountMap1.entrySet()) {
+					for (Map.Entry<String, Long> entry : parentSentimentCountMap.entrySet()) {
 						String sentimentRange = entry.getKey();
 						Long parentSentimentRangeCount = entry.getValue();
 						parentSentimentCounts.add(new ThingCounter(sentimentRange, parentSentimentRangeCount));
@@ -658,24 +658,24 @@ public class InfluencerDriver {
 						parentsWithSentimentCountMap.put(parentUserId, parentSentimentCounts);
 
 					// Parent action count
-					Map<String, Long> parentActionCountMap1 = new LinkedHashMap<String, Long>();
+					Map<String, Long> parentActionCountMap = new LinkedHashMap<String, Long>();
 					Terms parentActionCount = b2.getAggregations().get("actions");
 					for (Terms.Bucket b3 : parentActionCount.getBuckets()) {
 						String action = b3.getKeyAsString();
 						Long parentActionCountAtAction = b3.getDocCount();
-						if (!parentActionCountMap1.containsKey(action))
-							parentActionCountMap1.put(action, parentActionCountAtAction);
+						if (!parentActionCountMap.containsKey(action))
+							parentActionCountMap.put(action, parentActionCountAtAction);
 					}
 
-					List<ThingCounter> parentActionCount2 = new ArrayList<ThingCounter>();
-					for (Map.Entry<String, Long> entry : parentActionCountMap1.entrySet()) {
+					List<ThingCounter> parentActionCounts = new ArrayList<ThingCounter>();
+					for (Map.Entry<String, Long> entry : parentActionCountMap.entrySet()) {
 						String action = entry.getKey();
 						Long parentActionCountAtAction = entry.getValue();
-						parentActionCount2.add(new ThingCounter(action, parentActionCountAtAction));
+						parentActionCounts.add(new ThingCounter(action, parentActionCountAtAction));
 					}
 
 					if (!parentsWithActionCountMap.containsKey(parentUserId))
-						parentsWithActionCountMap.put(parentUserId, parentActionCount2);
+						parentsWithActionCountMap.put(parentUserId, parentActionCounts);
 
 					Double parentScore = 0D;
 					if (byScore) {
