@@ -1980,29 +1980,29 @@ public class GraphDescriptor {
 		if(roundComma) {
 			// round to ROUND_DIGIT significant digits
 			String s = String.valueOf(i);
-			Integer j = s.length();
+			Integer digitCount = s.length();
 			if(ROUND_DIGIT > 0) {
-				if(j >= ROUND_DIGIT) {
-					String k = "";
-					if(j == ROUND_DIGIT) {
-						k = s.substring(0,ROUND_DIGIT);
+				if(digitCount >= ROUND_DIGIT) {
+					String prefix = "";
+					if(digitCount == ROUND_DIGIT) {
+						prefix = s.substring(0,ROUND_DIGIT);
 					} else {
-						k = s.substring(0,ROUND_DIGIT+1);
+						prefix = s.substring(0,ROUND_DIGIT+1);
 					}
-					Integer kLen = k.length();
-					Integer kInt = Integer.parseInt(k);
-					// factor is 10 when a third digit was taken, so kInt/factor puts the rounding
-					// digit after the decimal point. m then scales back by the number of digits
+					Integer prefixLen = prefix.length();
+					Integer prefixInt = Integer.parseInt(prefix);
+					// factor is 10 when a third digit was taken, so prefixInt/factor puts the rounding
+					// digit after the decimal point. scale then scales back by the number of digits
 					// dropped.
-					Double factor = Math.pow(10, kLen-ROUND_DIGIT);
-					Integer l = 0;
-					if(Integer.parseInt(k.substring(kLen-1,kLen)) >= 5) {
-						l = (int)Math.ceil(kInt/(double)factor)*factor.intValue();
+					Double factor = Math.pow(10, prefixLen-ROUND_DIGIT);
+					Integer roundedPrefix = 0;
+					if(Integer.parseInt(prefix.substring(prefixLen-1,prefixLen)) >= 5) {
+						roundedPrefix = (int)Math.ceil(prefixInt/(double)factor)*factor.intValue();
 					} else {
-						l = (int)Math.floor(kInt/(double)factor)*factor.intValue();
+						roundedPrefix = (int)Math.floor(prefixInt/(double)factor)*factor.intValue();
 					}
-					Integer m = (int)Math.pow(10, j-kLen);
-					i = l*m;
+					Integer scale = (int)Math.pow(10, digitCount-prefixLen);
+					i = roundedPrefix*scale;
 				}
 			}
 			// Locale.US gives ',' grouping, e.g. 12000 becomes "12,000". Callers strip the commas
