@@ -94,11 +94,11 @@ public class InfluencerDriver {
 	 * its parent list.
 	 */
 	public InfluencerResponse getParents(Integer limit, String origin, InfluencerCriteria criteria, Boolean byScore) {
-		Map<String, Node> map = this.getTopNNodes(limit, origin, criteria, byScore, false);
-		List<String> excludeIds = new ArrayList<String>(map.keySet());
+		Map<String, Node> nodeMap = this.getTopNNodes(limit, origin, criteria, byScore, false);
+		List<String> excludeIds = new ArrayList<String>(nodeMap.keySet());
 		List<Node> nodes = new ArrayList<Node>();
 		Map<String, Set<String>> fanpageMap = new LinkedHashMap<String, Set<String>>();
-		for (Node node : map.values()) {
+		for (Node node : nodeMap.values()) {
 			nodes.add(node);
 
 			Set<String> fanpages;
@@ -738,8 +738,8 @@ public class InfluencerDriver {
 			// Only sub-aggregations named with REACTION_PREFIX are used, and the prefix is
 			// stripped, e.g. "reaction_love" becomes "love". Sums are truncated to long, and zero
 			// counts are left out.
-			for (Aggregation value : b.getAggregations()) {
-				String key = value.getName();
+			for (Aggregation aggregation : b.getAggregations()) {
+				String key = aggregation.getName();
 
 				String action = null;
 				if (key.startsWith(InfluencerDriver.REACTION_PREFIX)) {
@@ -748,7 +748,7 @@ public class InfluencerDriver {
 					continue;
 				}
 
-				Long reactionCountAtAction = new Double(((InternalSum) value).getValue()).longValue();
+				Long reactionCountAtAction = new Double(((InternalSum) aggregation).getValue()).longValue();
 
 				if (reactionCountAtAction > 0) {
 					if (reactionCountMap.containsKey(action))
@@ -926,9 +926,9 @@ public class InfluencerDriver {
 				if (subCategoriesField != null && subCategoryValues != null) {
 					if (subIsAndCategories != null && subIsAndCategories) {
 						for (String subCategoryValue : subCategoryValues) {
-							List<String> subCategoryValue2 = new ArrayList<String>();
-							subCategoryValue2.add(subCategoryValue);
-							query = query.must(QueryBuilders.termsQuery(subCategoriesField, subCategoryValue2));
+							List<String> tempSubCategories = new ArrayList<String>();
+							tempSubCategories.add(subCategoryValue);
+							query = query.must(QueryBuilders.termsQuery(subCategoriesField, tempSubCategories));
 						}
 					} else {
 						query = query.must(QueryBuilders.termsQuery(subCategoriesField, subCategoryValues));
@@ -960,13 +960,13 @@ public class InfluencerDriver {
 	 * Null yields an empty map. A key that occurs twice keeps the later value.
 	 */
 	private Map<String, Long> toFanpagesMap(List<ThingCounter> thingCounter) {
-		Map<String, Long> source = new LinkedHashMap<String, Long>();
+		Map<String, Long> fanpagesMap = new LinkedHashMap<String, Long>();
 		if (thingCounter != null) {
 			for (ThingCounter tc : thingCounter) {
-				source.put(tc.getKey(), tc.getValue());
+				fanpagesMap.put(tc.getKey(), tc.getValue());
 			}
 		}
-		return source;
+		return fanpagesMap;
 	}
 
 	/**
