@@ -2955,7 +2955,7 @@ public class SimilarWebDriver {
                         Double visitsPaidLatest = 0.0;
                         Double visitsPaidChange = null;
                         Double visitsPaidPercentChange = null;
-                        Boolean firstMonthOfYearFound = false;
+                        Boolean frontMonthFound = false;
                         Integer m = visitsArr2.length();
                         for (int j = 0; j < m; j++) {
                             JSONObject visitsDetail = visitsArr2.getJSONObject(j);
@@ -2964,7 +2964,7 @@ public class SimilarWebDriver {
                             Double visitsPaidAmount = 0.0;
                             // Only a row in the front month sets the flag.
                             if (visitsDetail.optString("date").startsWith(frontMonth)) {
-                                firstMonthOfYearFound = true;
+                                frontMonthFound = true;
                             }
                             // A value that cannot be read as a number counts as 0, but the key
                             // still counts as present.
@@ -2983,7 +2983,7 @@ public class SimilarWebDriver {
                                 visitsTotalAmount += visitsPaidAmount;
                             }
                             // Sum up
-                            if (!firstMonthOfYearFound || (j > 0 || m < 2)) {
+                            if (!frontMonthFound || (j > 0 || m < 2)) {
                                 visitsTotalSum += visitsTotalAmount;
                                 visitsOrganicSum += visitsOrganicAmount;
                                 visitsPaidSum += visitsPaidAmount;
@@ -3040,7 +3040,7 @@ public class SimilarWebDriver {
                         }
                         // Average
                         if (m > 0) {
-                            if (firstMonthOfYearFound) {
+                            if (frontMonthFound) {
                                 // The leading row exists only as a baseline, so it is removed from
                                 // the returned list and from the divisor. Example: three rows with
                                 // a sum of 310 give an average of 310 / 2 = 155.
