@@ -2042,8 +2042,8 @@ public class GraphDescriptor {
 	 * Monthly and yearly ranges print month and year, and hourly adds the time. Anything else,
 	 * "daily" and an empty range included, prints the weekday and date.
 	 */
-	private static String getTimeString(Long i, String timeRange) {
-		Date date = getTimeCal(i).getTime();
+	private static String getTimeString(Long time, String timeRange) {
+		Date date = getTimeCal(time).getTime();
 		String timeKey = "";
 		switch (timeRange) {
 			case MONTHLY:
@@ -2068,18 +2068,18 @@ public class GraphDescriptor {
 	 * yields only the spacing, for fragments that hard-code their capital.
 	 */
 	private static String getFirstChar(String s, String nextFirstChar) {
-		String ss = "";
+		String firstChar = "";
 		if(s.endsWith(".") || s.endsWith(",")) {
-			ss += " ";
+			firstChar += " ";
 		}
 		if(s.length() < 1 || s.endsWith(".")) {
 			// start of a sentence
-			ss += nextFirstChar.toUpperCase();
+			firstChar += nextFirstChar.toUpperCase();
 		} else {
 			// continue the sentence
-			ss += nextFirstChar.toLowerCase();
+			firstChar += nextFirstChar.toLowerCase();
 		}
-		return ss;
+		return firstChar;
 	}
 	
 	/**
