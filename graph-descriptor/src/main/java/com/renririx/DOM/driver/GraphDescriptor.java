@@ -2158,7 +2158,7 @@ public class GraphDescriptor {
 	    	Collections.shuffle(lst, new Random(seed));
 		}
 		StringBuilder acum = new StringBuilder();
-		Integer p = 0;
+		Integer count = 0;
 		if(lst!= null) {
             for(int i=0; i<lst.size(); i++) {
             	if(toLowerCase) {
@@ -2166,7 +2166,7 @@ public class GraphDescriptor {
             	} else {
             		acum.append(lst.get(i));
             	}
-            	p++;
+            	count++;
                 if(i< limit-1 && i< lst.size()-1) {
                     acum.append(AND_PHRASE_DELIMITER);
                 } else if(i == limit-1){
@@ -2174,22 +2174,22 @@ public class GraphDescriptor {
                 }
             }   
         }
-		if(p <= limit) {
+		if(count <= limit) {
 			if(withOthers) {
-				if(p == 0) {
+				if(count == 0) {
 					acum.append(CATEGORY_OTHERS);
 				} else {
 					acum.append(" and "+CATEGORY_OTHERS);
 				}
 			} else {
-				int p2 = acum.toString().lastIndexOf(AND_PHRASE_DELIMITER);
-				if(p2 > -1) {						
-					acum.replace(p2, (p2 + AND_PHRASE_DELIMITER.length()), " and ");
+				int lastDelimiter = acum.toString().lastIndexOf(AND_PHRASE_DELIMITER);
+				if(lastDelimiter > -1) {						
+					acum.replace(lastDelimiter, (lastDelimiter + AND_PHRASE_DELIMITER.length()), " and ");
 				}
 			}
 		} else {
 			if(withOthers) {
-				if(p == 0) {
+				if(count == 0) {
 					acum.append(CATEGORY_OTHERS);
 				} else {
 					acum.append(" and "+CATEGORY_OTHERS);
