@@ -455,9 +455,9 @@ public class InfluencerDriver {
 		// Reduces to origin being non-null and non-empty. Origin-prefixed fields are used in that
 		// case, dom_* fields otherwise.
 		if (origin != null && (origin == null || !origin.isEmpty())) {
-			sentimentField = "" + origin + "_final_sentiment_score_f";
-			categoriesField = "" + origin + "_final_categories_ss";
-			wordsField = "" + origin + "_words_ss";
+			sentimentField = origin + "_final_sentiment_score_f";
+			categoriesField = origin + "_final_categories_ss";
+			wordsField = origin + "_words_ss";
 		} else {
 			sentimentField = "dom_sentiment_score_f";
 			categoriesField = "dom_categories_ss";
@@ -794,7 +794,7 @@ public class InfluencerDriver {
 		// rejected for it are dropped.
 		if (origin != null && !origin.isEmpty()) {
 			query = query.must(QueryBuilders.termsQuery("origin_accounts_ss", new String[] { origin }));
-			query = query.mustNot(QueryBuilders.termsQuery("" + origin + "_is_rejected_b", new String[] { "true" }));
+			query = query.mustNot(QueryBuilders.termsQuery(origin + "_is_rejected_b", new String[] { "true" }));
 		}
 		query = query.must(new ExistsQueryBuilder("user_id_s"));
 
@@ -854,7 +854,7 @@ public class InfluencerDriver {
 		if (scoreRanges != null && !scoreRanges.isEmpty() && scoreRanges.size() < 3) {
 			String scoreField = null;
 			if (origin != null && !origin.isEmpty())
-				scoreField = "" + origin + "_final_sentiment_score_f";
+				scoreField = origin + "_final_sentiment_score_f";
 			else
 				scoreField = "dom_sentiment_score_f";
 
@@ -886,7 +886,7 @@ public class InfluencerDriver {
 		if (categories != null && !categories.isEmpty()) {
 			String categoriesField = null;
 			if (origin != null && !origin.isEmpty())
-				categoriesField = "" + origin + "_final_categories_ss";
+				categoriesField = origin + "_final_categories_ss";
 			else
 				categoriesField = "dom_categories_ss";
 
@@ -914,9 +914,9 @@ public class InfluencerDriver {
 				if (level != null) {
 					if (origin != null && !origin.isEmpty()) {
 						if (level == 0)
-							subCategoriesField = "" + origin + "_final_categories_ss";
+							subCategoriesField = origin + "_final_categories_ss";
 						else
-							subCategoriesField = "" + origin + "_final_categories_sub_lv_" + level + "_ss";
+							subCategoriesField = origin + "_final_categories_sub_lv_" + level + "_ss";
 					} else {
 						if (level == 0)
 							subCategoriesField = "dom_categories_ss";
