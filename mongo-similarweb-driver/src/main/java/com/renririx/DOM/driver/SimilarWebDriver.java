@@ -1915,7 +1915,7 @@ public class SimilarWebDriver {
     	Boolean mainDomainOnly = criteria.getMainDomainOnly() ;
     	apiFullUrl = apiFullUrl + "&main_domain_only=" + mainDomainOnly ;
 
-    	String granularity = ( String ) criteria.getGranularity() ;
+    	String granularity = criteria.getGranularity() ;
     	apiFullUrl = apiFullUrl + "&granularity=" + granularity ;
     	// The country is fixed to "th", both in the request and in the sample data.
     	apiFullUrl = apiFullUrl + "&country=th" ;
@@ -3388,7 +3388,7 @@ public class SimilarWebDriver {
                 object.put("domain", u);
                 // Each share is a whole percent turned into a fraction. For example, a draw of 37
                 // becomes 0.37.
-                Double share = ((double) randDouble(MIN_PERCENT, (MAX_PERCENT - countShare.intValue()))) / 100.0;
+                Double share = randDouble(MIN_PERCENT, (MAX_PERCENT - countShare.intValue())) / 100.0;
                 countShare += share;
                 object.put("share", share);
                 jsonArrayReferrals.put(
@@ -3566,14 +3566,14 @@ public class SimilarWebDriver {
                     // The first sample term is the domain up to its first dot. For example,
                     // "example.com" gives "example".
                     object.put("SearchTerm", domainName.substring(0, domainName.indexOf(".")));
-                    Double visit = ((double) randDouble(MIN_PERCENT, (MAX_PERCENT - countVisit.intValue()))) / 100.0;
+                    Double visit = randDouble(MIN_PERCENT, (MAX_PERCENT - countVisit.intValue())) / 100.0;
                     countVisit += visit;
                     object.put("Visits", visit);
                     // Change is a whole percent between MIN_PERCENT_CHANGE and MAX_PERCENT_CHANGE
                     // turned into a fraction. For example, -7 becomes -0.07.
                     object.put(
                         "Change", 
-                        ((double) randDouble(MIN_PERCENT_CHANGE, MAX_PERCENT_CHANGE)) / 100.0
+                        randDouble(MIN_PERCENT_CHANGE, MAX_PERCENT_CHANGE) / 100.0
                     );
                     objects.put(
                             objects.length(),
@@ -3583,12 +3583,12 @@ public class SimilarWebDriver {
                 for (String s : SAMPLE_ORGANIC_KEYWORDS) {
                     JSONObject object = new JSONObject();
                     object.put("SearchTerm", s);
-                    Double visit = ((double) randDouble(MIN_PERCENT, (MAX_PERCENT - countVisit.intValue()))) / 100.0;
+                    Double visit = randDouble(MIN_PERCENT, (MAX_PERCENT - countVisit.intValue())) / 100.0;
                     countVisit += visit;
                     object.put("Visits", visit);
                     object.put(
                         "Change", 
-                        ((double) randDouble(MIN_PERCENT_CHANGE, MAX_PERCENT_CHANGE)) / 100.0
+                        randDouble(MIN_PERCENT_CHANGE, MAX_PERCENT_CHANGE) / 100.0
                     );
                     objects.put(
                             objects.length(),
@@ -3771,12 +3771,12 @@ public class SimilarWebDriver {
                 if (domainName.contains(".") && objects.length() < iterLimit) {
                     JSONObject object = new JSONObject();
                     object.put("SearchTerm", domainName.substring(0, domainName.indexOf(".")));
-                    Double visit = ((double) randDouble(MIN_PERCENT, (MAX_PERCENT - countVisit.intValue()))) / 100.0;
+                    Double visit = randDouble(MIN_PERCENT, (MAX_PERCENT - countVisit.intValue())) / 100.0;
                     countVisit += visit;
                     object.put("Visits", visit);
                     object.put(
                         "Change", 
-                        ((double) randDouble(MIN_PERCENT_CHANGE, MAX_PERCENT_CHANGE)) / 100.0
+                        randDouble(MIN_PERCENT_CHANGE, MAX_PERCENT_CHANGE) / 100.0
                     );
                     objects.put(
                             objects.length(),
@@ -3786,12 +3786,12 @@ public class SimilarWebDriver {
                 for (String s : SAMPLE_PAID_KEYWORDS) {
                     JSONObject object = new JSONObject();
                     object.put("SearchTerm", s);
-                    Double visit = ((double) randDouble(MIN_PERCENT, (MAX_PERCENT - countVisit.intValue()))) / 100.0;
+                    Double visit = randDouble(MIN_PERCENT, (MAX_PERCENT - countVisit.intValue())) / 100.0;
                     countVisit += visit;
                     object.put("Visits", visit);
                     object.put(
                         "Change", 
-                        ((double) randDouble(MIN_PERCENT_CHANGE, MAX_PERCENT_CHANGE)) / 100.0
+                        randDouble(MIN_PERCENT_CHANGE, MAX_PERCENT_CHANGE) / 100.0
                     );
                     objects.put(
                             objects.length(),
@@ -4221,7 +4221,7 @@ public class SimilarWebDriver {
         boolean isOnline = (token != null && !token.isEmpty());
         if (isOnline) {
             try {
-                dataJO = (JSONObject) Unirest.get(url).header("accept", "application/json").asJson().getBody().getObject();
+                dataJO = Unirest.get(url).header("accept", "application/json").asJson().getBody().getObject();
                 if (debugMode) {
                     System.out.println(dataJO);
                 }
@@ -4419,7 +4419,7 @@ public class SimilarWebDriver {
         boolean isOnline = (token != null && !token.isEmpty());
         if (isOnline) {
             try {
-                dataJO = (JSONObject) Unirest.get(url).header("accept", "application/json").asJson().getBody().getObject();
+                dataJO = Unirest.get(url).header("accept", "application/json").asJson().getBody().getObject();
                 if (debugMode) {
                     System.out.println(dataJO);
                 }
@@ -4565,7 +4565,7 @@ public class SimilarWebDriver {
         boolean isOnline = (token != null && !token.isEmpty());
         if (isOnline) {
             try {
-                dataJO = (JSONObject) Unirest.get(url).header("accept", "application/json").asJson().getBody().getObject();
+                dataJO = Unirest.get(url).header("accept", "application/json").asJson().getBody().getObject();
                 if (debugMode) {
                     System.out.println(dataJO);
                 }
