@@ -1527,7 +1527,7 @@ public class GraphDescriptor {
 				for(Entry<String, Integer> entry : vdata.entrySet()) {
 					// Gives each label's share of the remaining total in percent: counts 30 and 10
 					// give 75.0 and 25.0.
-					pdata.put(entry.getKey(), (double) entry.getValue()*(double)100/total);
+					pdata.put(entry.getKey(), (double) entry.getValue()*100/total);
 				}
 				pdata = sortByDoubleValue(pdata);
 				
@@ -1997,9 +1997,9 @@ public class GraphDescriptor {
 					Double factor = Math.pow(10, prefixLen-ROUND_DIGIT);
 					Integer roundedPrefix = 0;
 					if(Integer.parseInt(prefix.substring(prefixLen-1,prefixLen)) >= 5) {
-						roundedPrefix = (int)Math.ceil(prefixInt/(double)factor)*factor.intValue();
+						roundedPrefix = (int)Math.ceil(prefixInt/factor)*factor.intValue();
 					} else {
-						roundedPrefix = (int)Math.floor(prefixInt/(double)factor)*factor.intValue();
+						roundedPrefix = (int)Math.floor(prefixInt/factor)*factor.intValue();
 					}
 					Integer scale = (int)Math.pow(10, digitCount-prefixLen);
 					i = roundedPrefix*scale;
