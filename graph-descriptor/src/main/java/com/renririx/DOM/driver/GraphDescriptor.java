@@ -1883,17 +1883,17 @@ public class GraphDescriptor {
 					s += startDate.get(Calendar.HOUR);
 					s += ":";
 					s += (startDate.get(Calendar.MINUTE) < 10 ? "0":"")+startDate.get(Calendar.MINUTE)+" ";
-					s += startDate.get(Calendar.AM_PM) == 0 ? "a.m." : "p.m.";
+					s += startDate.get(Calendar.AM_PM) == Calendar.AM ? "a.m." : "p.m.";
 					s += " - ";
 					s += endDate.get(Calendar.HOUR);
 					s += ":";
 					s += (endDate.get(Calendar.MINUTE) < 10 ? "0":"")+endDate.get(Calendar.MINUTE)+" ";
-					s += endDate.get(Calendar.AM_PM) == 0 ? "a.m." : "p.m.";
+					s += endDate.get(Calendar.AM_PM) == Calendar.AM ? "a.m." : "p.m.";
 				}
 			} else if(rangeDays < 7) {
 				// DAY_OF_WEEK 1 is Calendar.SUNDAY, so only a range starting on a Sunday counts as
 				// this week.
-				if(startDate.get(Calendar.DAY_OF_WEEK) == 1) {
+				if(startDate.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) {
 					s = "this week";
 				}
 			} else if(rangeDays < 31) {
@@ -1901,7 +1901,7 @@ public class GraphDescriptor {
 					s = "this month";
 				}
 			} else if(rangeDays < 365) {
-				if(startDate.get(Calendar.MONTH) == 0) {
+				if(startDate.get(Calendar.MONTH) == Calendar.JANUARY) {
 					s = "this year";
 				}
 			}
@@ -1913,7 +1913,7 @@ public class GraphDescriptor {
 			if(rangeDays < 7) {
 				// Requires a Sunday (1) start, a Saturday (7) end, and a start 8 to 13 whole days
 				// ago.
-				if(startDate.get(Calendar.DAY_OF_WEEK) == 1 && endDate.get(Calendar.DAY_OF_WEEK) == 7) {
+				if(startDate.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY && endDate.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY) {
 					Integer daysAgo = new Integer(String.valueOf((now.getTime() - start.getTime()) / millisecond_per_day));
 					if(7 < daysAgo && daysAgo < 14) {
 						s = "last week";
@@ -1932,15 +1932,15 @@ public class GraphDescriptor {
 						Integer diffMonth = nowMonth-fromMonth;
 						if(diffYear == 0 && diffMonth == 1) {
 							s = "last month";
-						} else if(diffYear == 1 && nowMonth == 0 && fromMonth == 11) {
+						} else if(diffYear == 1 && nowMonth == Calendar.JANUARY && fromMonth == Calendar.DECEMBER) {
 							s = "last month";
 						}
 					}
 				}
 			} else if(rangeDays < 365) {
 				// Requires January (0) through December (11) of the previous calendar year.
-				if(startDate.get(Calendar.MONTH) == 0) {
-					if(endDate.get(Calendar.MONTH) == 11) {
+				if(startDate.get(Calendar.MONTH) == Calendar.JANUARY) {
+					if(endDate.get(Calendar.MONTH) == Calendar.DECEMBER) {
 						Integer nowYear = now_Cal.get(Calendar.YEAR);
 						Integer fromYear = startDate.get(Calendar.YEAR);
 						Integer diffYear = nowYear-fromYear;
