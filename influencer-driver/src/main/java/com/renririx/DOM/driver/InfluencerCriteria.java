@@ -252,13 +252,13 @@ public class InfluencerCriteria {
     * because a null list throws NullPointerException here.
     */
    public String getSource() {
-      String s = null;
+      String source = null;
 
       if (this.sources.size() > 0) {
-         s = this.sources.get(0);
+         source = this.sources.get(0);
       }
 
-      return s;
+      return source;
    }
 
    /**
