@@ -1531,8 +1531,7 @@ public class SimilarWebDriver {
 												return getAvgVisitDuration_granularity(criteria, platform);
 											}
 										}
-										Exception e = new Exception(error_message);
-										throw e;
+										throw new Exception(error_message);
 									}
 								}
 							}
@@ -1552,8 +1551,7 @@ public class SimilarWebDriver {
 											return getAvgVisitDuration_granularity(criteria, platform);
 										}
 									}
-									Exception e = new Exception(error_message);
-									throw e;
+									throw new Exception(error_message);
 								}
 							}
 						}
@@ -1570,8 +1568,7 @@ public class SimilarWebDriver {
 											return getAvgVisitDuration_granularity(criteria, platform);
 										}
 									}
-									Exception e = new Exception(error_message);
-									throw e;
+									throw new Exception(error_message);
 								}
 							}
 						}
@@ -1936,8 +1933,7 @@ public class SimilarWebDriver {
 
             	apiResponse = Unirest.get( apiFullUrl ).header( "accept" , "application/json" ).asJson() ;
         		
-            	JsonNode body = apiResponse.getBody();
-            	apiResponseJson = body.getObject() ;
+            	apiResponseJson = apiResponse.getBody().getObject() ;
             	if( debugMode ) {
             		
                 	// The whole response is printed, which can be large.
@@ -3276,15 +3272,13 @@ public class SimilarWebDriver {
         // The token decides between a live request and generated sample data. A null or empty
         // token never reaches the network.
         Boolean enableTokenTesting = (this.token != null && !this.token.isEmpty());
-        JsonNode jsonNode = null;
         if (enableTokenTesting) {
             try {
                 HttpResponse<JsonNode> jsonResponse = Unirest
                         .get(urlBase)
                         .header("accept", "application/json")
                         .asJson();
-                jsonNode = jsonResponse.getBody();
-                jsonObject = jsonNode.getObject();
+                jsonObject = jsonResponse.getBody().getObject();
                 // debugMode is unboxed here, so it must be set before any call or this fails with
                 // a NullPointerException.
                 if (this.debugMode) {
@@ -3480,15 +3474,13 @@ public class SimilarWebDriver {
             if (this.debugMode) System.out.println(token == null || token.isEmpty() ? urlBase : urlBase.replace(token, "***"));
             JSONObject jsonObject = null;
             Boolean enableTokenTesting = (this.token != null && !this.token.isEmpty());
-            JsonNode jsonNode = null;
             if (enableTokenTesting) {
                 try {
                     HttpResponse<JsonNode> jsonResponse = Unirest
                             .get(urlBase)
                             .header("accept", "application/json")
                             .asJson();
-                    jsonNode = jsonResponse.getBody();
-                    jsonObject = jsonNode.getObject();
+                    jsonObject = jsonResponse.getBody().getObject();
                     if (this.debugMode) {
                         System.out.println(jsonObject);
                     }
@@ -3687,15 +3679,13 @@ public class SimilarWebDriver {
             if (this.debugMode) System.out.println(token == null || token.isEmpty() ? urlBase : urlBase.replace(token, "***"));
             JSONObject jsonObject = null;
             Boolean enableTokenTesting = (this.token != null && !this.token.isEmpty());
-            JsonNode jsonNode = null;
             if (enableTokenTesting) {
                 try {
                     HttpResponse<JsonNode> jsonResponse = Unirest
                             .get(urlBase)
                             .header("accept", "application/json")
                             .asJson();
-                    jsonNode = jsonResponse.getBody();
-                    jsonObject = jsonNode.getObject();
+                    jsonObject = jsonResponse.getBody().getObject();
                     if (this.debugMode) {
                         System.out.println(jsonObject);
                     }
@@ -4722,8 +4712,7 @@ public class SimilarWebDriver {
         if(isApiOk) {
             try {
                 jsonResponse = Unirest.get(url).header("accept", "application/json").asJson();
-                JsonNode json = jsonResponse.getBody();
-                jsonObj = json.getObject();
+                jsonObj = jsonResponse.getBody().getObject();
                 if(this.debugMode)System.out.println(jsonObj);
                 // Errors arrive in three shapes: meta.status/error_message, error.message, and
                 // Error.Message. Each shape is checked in turn.
@@ -4888,8 +4877,7 @@ public class SimilarWebDriver {
         if(isApiOk) {
             try {
                 jsonResponse = Unirest.get(url).header("accept", "application/json").asJson();
-                JsonNode json = jsonResponse.getBody();
-                jsonObj = json.getObject();
+                jsonObj = jsonResponse.getBody().getObject();
                 if(this.debugMode)System.out.println(jsonObj);
 
                 if(jsonObj.has("meta")){
@@ -5031,8 +5019,7 @@ public class SimilarWebDriver {
         if(isApiOk) {
             try {
                 jsonResponse = Unirest.get(url).header("accept", "application/json").asJson();
-                JsonNode json = jsonResponse.getBody();
-                jsonObj = json.getObject();
+                jsonObj = jsonResponse.getBody().getObject();
                 if(this.debugMode)System.out.println(jsonObj);
                 if(jsonObj.has("meta")){
                     JSONObject jsonMeta = jsonObj.getJSONObject("meta");
