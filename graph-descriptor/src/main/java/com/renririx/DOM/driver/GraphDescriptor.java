@@ -1324,7 +1324,7 @@ public class GraphDescriptor {
 										List<String> keys = new ArrayList<String>();
 										for (Long time : peaks.keySet()) {
 											// Commas are swapped for ';' so a time string can't be
-											// mistaken for the ', ' list delimiter. Line 1210
+											// mistaken for the ', ' list delimiter. The join below
 											// swaps them back after joining.
 											String key = getTimeString(time, timeRange).replaceAll(",", ";");
 											if(!keys.contains(key)) {
@@ -1921,7 +1921,7 @@ public class GraphDescriptor {
 				}
 			} else if(rangeDays < 31) {
 				// Requires a start on the 1st, an end after the 28th, and the month before now's.
-				// Line 1750 covers December seen from January.
+				// The second "last month" test covers December seen from January.
 				if(startDate.get(Calendar.DATE) == 1) {
 					if(endDate.get(Calendar.DATE) > 28) {
 						Integer nowYear = now_Cal.get(Calendar.YEAR);
