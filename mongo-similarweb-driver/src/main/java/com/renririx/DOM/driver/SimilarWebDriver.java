@@ -581,26 +581,26 @@ public class SimilarWebDriver {
 
 				// detect non-full month in start date
 				if (startDate != null && date != null) {
-					List<String> one = null;
+					List<String> frontMonthParts = null;
 					if (startDate.contains("-")) {
 						// The month before the valid since date, as year and month. A row whose
 						// "yyyy-MM" date matches it is the extra front month.
 						Long frontMonth = SimilarWebCriteria.adjustMonth(SimilarWebCriteria.getValidSince(SimilarWebCriteria.getTimely(scriteria.getSince(), "daily")), -1);
 						String[] parts = SimilarWebCriteria.normalizeDate(frontMonth, "yyyy-MM-dd").split("-");
-						one = new ArrayList<>(Arrays.asList(parts));
+						frontMonthParts = new ArrayList<>(Arrays.asList(parts));
 					}
-					if (one != null && one.size() > 2) {
+					if (frontMonthParts != null && frontMonthParts.size() > 2) {
 						// remove last (day) value
-						one.remove(one.size() - 1);
+						frontMonthParts.remove(frontMonthParts.size() - 1);
 					}
 
-					ArrayList<String> two = null;
+					ArrayList<String> dateParts = null;
 					if (date.contains("-")) {
 						String[] parts = date.split("-");
-						two = new ArrayList<String>(Arrays.asList(parts));
+						dateParts = new ArrayList<String>(Arrays.asList(parts));
 					}
 
-					if (equalLists(one, two)) {
+					if (equalLists(frontMonthParts, dateParts)) {
 						hasExtraMonthFront = true;
 					}
 				}
@@ -863,26 +863,26 @@ public class SimilarWebDriver {
 
 				// detect non-full month in start date
 				if (startDate != null && date != null) {
-					List<String> one = null;
+					List<String> frontMonthParts = null;
 					if (startDate.contains("-")) {
 						// The year and month of the month before the valid since date mark the
 						// extra front row.
 						Long frontMonth = SimilarWebCriteria.adjustMonth(SimilarWebCriteria.getValidSince(SimilarWebCriteria.getTimely(scriteria.getSince(), "daily")), -1);
 						String[] parts = SimilarWebCriteria.normalizeDate(frontMonth, "yyyy-MM-dd").split("-");
-						one = new ArrayList<>(Arrays.asList(parts));
+						frontMonthParts = new ArrayList<>(Arrays.asList(parts));
 					}
-					if (one != null && one.size() > 2) {
+					if (frontMonthParts != null && frontMonthParts.size() > 2) {
 						// remove last (day) value
-						one.remove(one.size() - 1);
+						frontMonthParts.remove(frontMonthParts.size() - 1);
 					}
 
-					ArrayList<String> two = null;
+					ArrayList<String> dateParts = null;
 					if (date.contains("-")) {
 						String[] parts = date.split("-");
-						two = new ArrayList<String>(Arrays.asList(parts));
+						dateParts = new ArrayList<String>(Arrays.asList(parts));
 					}
 
-					if (equalLists(one, two)) {
+					if (equalLists(frontMonthParts, dateParts)) {
 						hasExtraMonthFront = true;
 					}
 				}
