@@ -2599,11 +2599,11 @@ public class SimilarWebDriver {
             Double bounceRateLatest = 0D;
             Double bounceRateChange = null;
             Double bounceRatePctChange = null;
-            Boolean isChecked = false;
+            Boolean hasExtraMonthFront = false;
             List<Integer> toRemoveState = new ArrayList<>();
-            Integer iQ = arrBounceRate.length();
-            for (Integer qIdx = 0; qIdx < iQ; qIdx++) {
-                JSONObject objBounceRate = arrBounceRate.getJSONObject(qIdx);
+            Integer length = arrBounceRate.length();
+            for (Integer i = 0; i < length; i++) {
+                JSONObject objBounceRate = arrBounceRate.getJSONObject(i);
                 String sTime = null;
                 if (objBounceRate.has("date")) {
                     sTime = objBounceRate.getString("date");
@@ -2629,8 +2629,8 @@ public class SimilarWebDriver {
                         lTime.remove(lTime.size() - 1);
                     }
                     if (equalLists(lPeriod, lTime)) {
-                        toRemoveState.add(qIdx);
-                        isChecked = true;
+                        toRemoveState.add(i);
+                        hasExtraMonthFront = true;
                     }
                 }
                 if (objBounceRate.has("bounce_rate")) {
@@ -2644,15 +2644,15 @@ public class SimilarWebDriver {
                     }
                     // Every entry in the marked month is left out of the average when there are
                     // at least two entries.
-                    if (!toRemoveState.contains(qIdx) || iQ < 2) {
+                    if (!toRemoveState.contains(i) || length < 2) {
                         bounceRateAvg = bounceRateAvg + bounceRate;
                     }
                     // Change and percent change are overwritten on every pair, so only the last
                     // two entries count. For example, 0.40 then 0.50 gives a change of 0.10 and a
                     // percent change of 0.25. Percent change is left unset when the earlier rate
                     // is 0.
-                    if (qIdx < iQ - 1) {
-                        JSONObject objNextBounceRate = arrBounceRate.getJSONObject(qIdx + 1);
+                    if (i < length - 1) {
+                        JSONObject objNextBounceRate = arrBounceRate.getJSONObject(i + 1);
                         if (objNextBounceRate.has("bounce_rate")) {
                             Double nextBounceRate = 0D;
                             try {
@@ -2672,10 +2672,10 @@ public class SimilarWebDriver {
                     }
                 }
             }
-            if (iQ > 0) {
+            if (length > 0) {
                 // Entries without a parsable rate are rewritten as 0 only after the statistics are
                 // taken, so the returned series has no gaps.
-                for (int i = 0; i < iQ; i++) {
+                for (int i = 0; i < length; i++) {
                     JSONObject objBounceRate = arrBounceRate.getJSONObject(i);
                     Double bounceRate = null;
                     try {
@@ -2688,7 +2688,7 @@ public class SimilarWebDriver {
                         arrBounceRate.put(i, objBounceRate);
                     }
                 }
-                if (isChecked) {
+                if (hasExtraMonthFront) {
                     for (Integer index : toRemoveState) {
                         // Entries are always removed from index 0, once per marked index, so
                         // marked entries are taken to lead the array.
@@ -2697,10 +2697,10 @@ public class SimilarWebDriver {
                     json.put("bounce_rate", arrBounceRate);
                     // The divisor drops by the number of excluded entries, e.g. 13 monthly
                     // entries with the first marked average the remaining 12.
-                    iQ -= toRemoveState.size();
+                    length -= toRemoveState.size();
                 }
                 // A lone entry is summed even when marked, so with none left it is the average.
-                bounceRateAvg /= Math.max(iQ, 1);
+                bounceRateAvg /= Math.max(length, 1);
             }
             else {
                 // An empty series is padded with zero rates over the request's start to end dates
