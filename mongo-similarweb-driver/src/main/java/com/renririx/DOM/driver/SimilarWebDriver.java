@@ -3271,8 +3271,8 @@ public class SimilarWebDriver {
         JSONObject jsonObject = null;
         // The token decides between a live request and generated sample data. A null or empty
         // token never reaches the network.
-        Boolean enableTokenTesting = (this.token != null && !this.token.isEmpty());
-        if (enableTokenTesting) {
+        Boolean hasToken = (this.token != null && !this.token.isEmpty());
+        if (hasToken) {
             try {
                 HttpResponse<JsonNode> jsonResponse = Unirest
                         .get(urlBase)
@@ -3473,8 +3473,8 @@ public class SimilarWebDriver {
             // the API key is masked so it does not end up in the output
             if (this.debugMode) System.out.println(token == null || token.isEmpty() ? urlBase : urlBase.replace(token, "***"));
             JSONObject jsonObject = null;
-            Boolean enableTokenTesting = (this.token != null && !this.token.isEmpty());
-            if (enableTokenTesting) {
+            Boolean hasToken = (this.token != null && !this.token.isEmpty());
+            if (hasToken) {
                 try {
                     HttpResponse<JsonNode> jsonResponse = Unirest
                             .get(urlBase)
@@ -3678,8 +3678,8 @@ public class SimilarWebDriver {
             // the API key is masked so it does not end up in the output
             if (this.debugMode) System.out.println(token == null || token.isEmpty() ? urlBase : urlBase.replace(token, "***"));
             JSONObject jsonObject = null;
-            Boolean enableTokenTesting = (this.token != null && !this.token.isEmpty());
-            if (enableTokenTesting) {
+            Boolean hasToken = (this.token != null && !this.token.isEmpty());
+            if (hasToken) {
                 try {
                     HttpResponse<JsonNode> jsonResponse = Unirest
                             .get(urlBase)
