@@ -40,8 +40,7 @@ public class SimilarWebCriteria {
         // Values are copied through the getters, so unset ones come back filled with their
         // defaults. For example, a null until becomes the clone time. offsetSinceMonth and country
         // are not passed on and fall back to their defaults.
-        SimilarWebCriteria clone = (this == null ? null : new SimilarWebCriteria(this.getDomainName(), this.getSince(), this.getUntil(), this.getMainDomainOnly(), this.getGranularity()));
-        return clone;
+        return (this == null ? null : new SimilarWebCriteria(this.getDomainName(), this.getSince(), this.getUntil(), this.getMainDomainOnly(), this.getGranularity()));
     } 
     
     public String getDomainName() {
