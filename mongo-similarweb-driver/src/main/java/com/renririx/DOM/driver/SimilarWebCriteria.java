@@ -198,9 +198,8 @@ public class SimilarWebCriteria {
                     cal.set(Calendar.DATE, 1);
                     cal.set(Calendar.HOUR_OF_DAY, 0);
                 }else if(granularity.equals("weekly")){
-                    // 1 is Calendar.SUNDAY. Which week it lands in follows the calendar's first
-                    // day of week.
-                    cal.set(Calendar.DAY_OF_WEEK, 1);
+                    // Which week it lands in follows the calendar's first day of week.
+                    cal.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
                     cal.set(Calendar.HOUR_OF_DAY, 0);
                 }else if(granularity.equals("daily")){
                     cal.set(Calendar.HOUR_OF_DAY, 0);
